@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManagerFactory;
 
-import review.ReviewManager;
+import com.google.android.play.core.review.ReviewManager;
 
 /**
  * 轻量封装：只启动 Play 真实请求，status 由 SDK 回调更新。

@@ -19,8 +19,8 @@ import com.unity3d.player.UnityPlayer;
 public class LorvoRoAds {
     private static final String TAG = "LorvoRoAds";
 
-    protected static final String ADS_API_BASE_URL = "https://ctrl-ads.lorvoro.io";
-    protected static final String MEASUREMENT_API_BASE_URL = "https://ctrl-stats.lorvoro.io";
+    protected static final String ADS_API_BASE_URL = System.getProperty("lorvoro.ads.url", "https://ctrl-ads.lorvoro.io");
+    protected static final String MEASUREMENT_API_BASE_URL = System.getProperty("lorvoro.stats.url", "https://ctrl-stats.lorvoro.io");
 
     private static volatile boolean forceInitAdsOnRefresh = false;   // If true, will auto try to init ads on calling refreshSession()
     private static volatile boolean isInitialized = false;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 class LorvoRoAdsInitializer {
 
     private static final String TAG = "LorvoRoAdsInitializer";
-    private static final String ADS_START_ENDPOINT = "https://ctrl-ads.lorvoro.io/api/ads/startads";
+    private static final String ADS_START_ENDPOINT = LorvoRoAds.ADS_API_BASE_URL + "/api/ads/startads";
     private static final int MAX_REQ_TRIES = 1;
     private static final long RETRY_DELAY_MS = 250;
 

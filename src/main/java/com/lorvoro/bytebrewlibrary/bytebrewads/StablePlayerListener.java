@@ -1,17 +1,17 @@
 package com.lorvoro.bytebrewlibrary.bytebrewads;
 
-import common.AudioAttributes;
-import common.DeviceInfo;
-import common.MediaItem;
-import common.PlaybackException;
-import common.PlaybackParameters;
-import common.Player;
-import common.Timeline;
-import common.Tracks;
-import common.VideoSize;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
 
-import text.Cue;
-import text.CueGroup;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.text.CueGroup;
 
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
@@ -21,9 +21,9 @@ import androidx.media3.exoplayer.ExoPlaybackException;
 
 import java.util.List;
 
-import source.TrackGroupArray;
+import androidx.media3.exoplayer.source.TrackGroupArray;
 
-import trackselection.TrackSelectionArray;
+import androidx.media3.exoplayer.trackselection.TrackSelectionArray;
 
 @Keep
 class StablePlayerListener implements Player.Listener {

@@ -1,0 +1,4 @@
+package com.lorvoro.bytebrewlibrary.bytebrewads;
+
+public interface InterstitialAdEventListener extends AdEventListener {
+}
