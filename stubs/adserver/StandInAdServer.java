@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public final class StandInAdServer {
     private static final String TEMPLATE = "<!DOCTYPE html><html><head>"
         + "<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">"
-        + "<title><%= titleText %></title></head>"
+        + "<title><%= titleText %></title><style>html, body { margin: 0; height: 100%; }</style></head>"
         + "<body class=\"{orientation} {adType}\" data-ad-unit=\"<%= adUnitID %>\" data-ctrl-only=\"{ctrlOnly}\">"
         + "<video id=\"adVideo\" src=\"<%= videoSrc %>\" playsinline></video>"
         + "<img src=\"<%= iconSrc %>\" width=\"64\" height=\"64\">"

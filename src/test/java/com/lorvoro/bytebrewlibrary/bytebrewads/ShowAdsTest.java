@@ -92,6 +92,9 @@ public class ShowAdsTest extends AdsTestSupport {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(VideoAdActivity.class.getName(), intent.getComponent().getClassName());
         screen = Robolectric.buildActivity(VideoAdActivity.class, intent).setup();
+        if (screen.get().isFinishing()) {
+            return null;
+        }
         ViewGroup root = (ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
         page = (WebView) root.getChildAt(root.getChildCount() - 1);
         return (AdBridge) shadowOf(page).getJavascriptInterface("AdBridge");
@@ -112,6 +115,7 @@ public class ShowAdsTest extends AdsTestSupport {
         AdBridge bridge = launch(game);
         assertTrue(LorvoRoAds.isAdShowing());
         assertFalse(LorvoRoAds.isCrossPromoAdLoaded("unit-1"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.get().getRequestedOrientation());
 
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("<h1>Fish &amp; Reel &lt;interstitial&gt;</h1>"));
@@ -186,7 +190,7 @@ public class ShowAdsTest extends AdsTestSupport {
     }
 
     @Test
-    public void showWithoutAdOrDuringShowIsRefused() throws Exception {
+    public void showWithoutAdOrDuringShowIsRefusedAndScreenWithoutAdCloses() throws Exception {
         LorvoRoAds.showInterstitialCrossPromoAd("missing", game);
         await(() -> !calls.isEmpty());
         assertEquals(List.of("error No ad available to display. Did you load one?"), calls);
@@ -198,6 +202,13 @@ public class ShowAdsTest extends AdsTestSupport {
         launch(game);
         assertNull(shadowOf(game).getNextStartedActivity());
         screen.get().finish();
+        close();
+
+        // The screen closes at once when its unit is gone by the time it starts.
+        load("unit-5", false);
+        LorvoRoAds.showInterstitialCrossPromoAd("unit-5", game);
+        LorvoRoAds.flushAllAds();
+        launch(game);
         close();
     }
 }
