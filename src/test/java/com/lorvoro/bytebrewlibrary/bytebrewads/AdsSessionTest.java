@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-
 import com.lorvoro.bytebrewlibrary.LorvoRoHandler;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -17,24 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsSessionTest extends AdsTestSupport {
-    private final List<String> calls = new ArrayList<>();
-    private final AdInitEventListener listener = new AdInitEventListener() {
-        @Override
-        public void onAdsInitSuccess() {
-            assertEquals(Looper.getMainLooper(), Looper.myLooper());
-            calls.add("success");
-        }
-
-        @Override
-        public void onAdsInitFailure() {
-            calls.add("failure");
-        }
-    };
-
     @Test
     public void startsRefreshesAndEndsSession() throws Exception {
         LorvoRoHandler.initialize(app(), KEY);
-        LorvoRoAds.initAds(app(), listener);
+        LorvoRoAds.initAds(app(), initListener);
         await(() -> calls.contains("success"));
         assertTrue(LorvoRoAds.isInitialized());
         assertEquals(1, server.sessionRequests.get());

@@ -1,5 +1,6 @@
 package com.lorvoro.bytebrewlibrary.bytebrewads;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import adserver.StandInAdServer;
 
 import com.lorvoro.bytebrewlibrary.LorvoRoHandler;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -21,6 +24,20 @@ import org.robolectric.RuntimeEnvironment;
 abstract class AdsTestSupport {
     static final String KEY = "game-key";
     static StandInAdServer server;
+    /** What the listeners got, in order. */
+    final List<String> calls = new ArrayList<>();
+    final AdInitEventListener initListener = new AdInitEventListener() {
+        @Override
+        public void onAdsInitSuccess() {
+            assertEquals(Looper.getMainLooper(), Looper.myLooper());
+            calls.add("success");
+        }
+
+        @Override
+        public void onAdsInitFailure() {
+            calls.add("failure");
+        }
+    };
 
     @BeforeClass
     public static void startServer() throws Exception {

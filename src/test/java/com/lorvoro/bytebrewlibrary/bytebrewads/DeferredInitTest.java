@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorvoro.bytebrewlibrary.LorvoRoHandler;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -15,22 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeferredInitTest extends AdsTestSupport {
-    private final List<String> calls = new ArrayList<>();
-    private final AdInitEventListener listener = new AdInitEventListener() {
-        @Override
-        public void onAdsInitSuccess() {
-            calls.add("success");
-        }
-
-        @Override
-        public void onAdsInitFailure() {
-            calls.add("failure");
-        }
-    };
-
     @Test
     public void deferredInitStartsWithLorvoRoAndCanBeRetriedAfterFailure() throws Exception {
-        LorvoRoAds.initAds(app(), listener);
+        LorvoRoAds.initAds(app(), initListener);
         settle();
         assertEquals(0, server.sessionRequests.get());
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadAdsTest extends AdsTestSupport {
-    private final List<String> calls = new ArrayList<>();
 
     private AdLoadEventListener listener(String name) {
         return new AdLoadEventListener() {

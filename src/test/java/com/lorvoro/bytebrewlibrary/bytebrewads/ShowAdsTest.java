@@ -16,7 +16,6 @@ import android.webkit.WebView;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -28,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowAdsTest extends AdsTestSupport {
-    private final List<String> calls = new ArrayList<>();
     private final Recorder listener = new Recorder();
 
     /** Records what the game's listener gets, for interstitial and rewarded ads alike. */
