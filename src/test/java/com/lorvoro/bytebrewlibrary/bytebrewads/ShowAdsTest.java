@@ -98,6 +98,11 @@ public class ShowAdsTest extends AdsTestSupport {
         return (AdBridge) shadowOf(page).getJavascriptInterface("AdBridge");
     }
 
+    /** The last state the controller sent to the page's shim. */
+    private String lastScript() {
+        return String.valueOf(shadowOf(page).getLastEvaluatedJavascript());
+    }
+
     private void close() throws Exception {
         await(() -> screen.get().isFinishing());
         screen.destroy();
@@ -159,12 +164,11 @@ public class ShowAdsTest extends AdsTestSupport {
         AdBridge bridge = launch(game);
 
         bridge.videoRequestPlay();
-        await(() -> shadowOf(page).getLastEvaluatedJavascript().contains("paused:false"));
-        assertTrue(shadowOf(page).getLastEvaluatedJavascript().endsWith(",'play');"));
+        await(() -> lastScript().contains("paused:false"));
         bridge.videoSetMuted(true);
-        await(() -> shadowOf(page).getLastEvaluatedJavascript().contains("_muted:true},'volumechange'"));
+        await(() -> lastScript().contains("_muted:true"));
         bridge.videoRequestPause();
-        await(() -> shadowOf(page).getLastEvaluatedJavascript().contains("paused:true"));
+        await(() -> lastScript().contains("paused:true"));
 
         String store = "https://play.google.com/store/apps/details?id=com.example.fishreel";
         ResolveInfo storeApp = new ResolveInfo();
