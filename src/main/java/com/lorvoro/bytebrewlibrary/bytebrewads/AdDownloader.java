@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collections;
@@ -42,30 +41,13 @@ class AdDownloader {
     }
 
     /**
-     * Opens a POST of the JSON body with the headers of the start-session request.
-     */
-    static HttpURLConnection post(String endpoint, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(endpoint).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json; utf-8");
-        connection.setRequestProperty("Accept", "application/json");
-        connection.setRequestProperty("sdk-key", LorvoRoAds.getSDKKey());
-
-        try (OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream())) {
-            writer.write(body.toString());
-        }
-        return connection;
-    }
-
-    /**
      * Returns the fetched unit, with its media cached unless it is CTRL-only, or null on any
      * failure.
      */
     AdUnit fetchAndCacheAdUnit(String orientation, JSONObject body) {
         HttpURLConnection connection = null;
         try {
-            connection = post(AD_ENDPOINT, body);
+            connection = LorvoRoAdsInitializer.post(AD_ENDPOINT, body);
             int responseCode = connection.getResponseCode();
             if (responseCode != 200) {
                 InputStream error = connection.getErrorStream();

@@ -35,7 +35,7 @@ class AdEventDispatcher {
                     .put("adID", adUnit.getAdID())
                     .put("adType", adUnit.getAdType())
                     .put("isCTRLOnly", adUnit.getIsCTRLOnly());
-                connection = AdDownloader.post(EVENT_ENDPOINT, body);
+                connection = LorvoRoAdsInitializer.post(EVENT_ENDPOINT, body);
                 int responseCode = connection.getResponseCode();
                 if (responseCode != 200) {
                     Log.e(TAG, "Failed to send ad event " + event + ": " + responseCode);

@@ -44,21 +44,30 @@ class LorvoRoAdsInitializer {
         return instance;
     }
 
+    /**
+     * Opens a POST of the JSON body to the endpoint, with the SDK key. The ad and event requests
+     * use it too.
+     */
+    static HttpURLConnection post(String endpoint, JSONObject body) throws Exception {
+        URL url = new URL(endpoint);
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json; utf-8");
+        connection.setRequestProperty("Accept", "application/json");
+        connection.setRequestProperty("sdk-key", LorvoRoAds.getSDKKey());
+
+        try (OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream())) {
+            writer.write(body.toString());
+            writer.flush();
+        }
+        return connection;
+    }
+
     private boolean sendStartAdsSessionRequest(JSONObject body) {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(ADS_START_ENDPOINT);
-            connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; utf-8");
-            connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("sdk-key", LorvoRoAds.getSDKKey());
-
-            try (OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream())) {
-                writer.write(body.toString());
-                writer.flush();
-            }
+            connection = post(ADS_START_ENDPOINT, body);
 
             connection.connect();
             int responseCode = connection.getResponseCode();

@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.SurfaceView;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -66,7 +65,7 @@ public class VideoAdActivity extends Activity {
             adBridge = new AdBridge(this, listener, this::finish, new AdData(adUnit), adUnit);
         } else {
             SurfaceView surface = new SurfaceView(this);
-            root.addView(surface, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            root.addView(surface);
             nativeVideoController = new NativeVideoController(this, surface, webView, mediaURL);
             adBridge = new AdBridge(this, listener, this::finish, new AdData(adUnit), adUnit, nativeVideoController);
         }
@@ -75,7 +74,7 @@ public class VideoAdActivity extends Activity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         webView.addJavascriptInterface(adBridge, "AdBridge");
-        root.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(webView);
         setContentView(root);
         webView.loadDataWithBaseURL(LorvoRoAds.ADS_API_BASE_URL, NATIVE_VIDEO_SHIM + page, "text/html", "UTF-8", null);
     }
