@@ -185,9 +185,10 @@ public class LorvoRoAds {
             // Runs only when initAds was deferred earlier and no session start is already pending.
             // The hasStartedInit check keeps a second dispatch from overlapping the first.
             if (forceInitAdsOnRefresh && !hasStartedInit) {
-                initAds(context);
-                // The deferral flag is cleared after the attempt.
+                // The deferral flag is cleared before the attempt, so an initAds that defers again
+                // sets it anew.
                 forceInitAdsOnRefresh = false;
+                initAds(context);
             }
 
             return;

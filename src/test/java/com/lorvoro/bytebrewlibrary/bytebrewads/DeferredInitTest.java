@@ -17,6 +17,8 @@ public class DeferredInitTest extends AdsTestSupport {
     @Test
     public void deferredInitStartsWithLorvoRoAndCanBeRetriedAfterFailure() throws Exception {
         LorvoRoAds.initAds(app(), initListener);
+        // A refresh before LorvoRo initializes keeps the start deferred.
+        LorvoRoAds.refreshSession(app());
         settle();
         assertEquals(0, server.sessionRequests.get());
 
