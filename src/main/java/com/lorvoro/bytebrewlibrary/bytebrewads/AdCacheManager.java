@@ -153,7 +153,10 @@ class AdCacheManager {
             return;
         }
 
-        startInFlightRequest(cacheKey);
+        // Checks and marks the key in one step, so of two nearly simultaneous loads only one fetches
+        if (!startInFlightRequest(cacheKey)) {
+            return;
+        }
 
         // Keep a local reference to avoid future changes cause NullPointerException
         ExecutorService localExecutor;
@@ -260,9 +263,9 @@ class AdCacheManager {
         }
     }
 
-    private void startInFlightRequest(String cacheKey) {
+    private boolean startInFlightRequest(String cacheKey) {
         synchronized (lock) {
-            inFlightAdRequests.add(cacheKey);
+            return inFlightAdRequests.add(cacheKey);
         }
     }
 
