@@ -23,7 +23,8 @@ class AdBridge {
      */
     private final AtomicBoolean rewardGranted = new AtomicBoolean(false);
     /**
-     * Makes adDismissed take effect only once, however many times the page reports a dismissal.
+     * Makes adDismissed take effect only once, however many times the page reports a dismissal,
+     * and not at all after adError.
      */
     private final AtomicBoolean dismissFired = new AtomicBoolean(false);
     private final AdData adData;
@@ -129,9 +130,10 @@ class AdBridge {
 
     @JavascriptInterface
     public void adError(String errorMessage) {
-        // Does not set dismissFired. A later adDismissed still fires its own callbacks and runs
-        // closeAdCallback again.
+        // Sets dismissFired, so a later adDismissed neither fires its callbacks, the reward
+        // included, nor runs closeAdCallback again.
         mainHandler.post(() -> {
+            dismissFired.set(true);
             if (adEventListener != null) adEventListener.onAdError(errorMessage, adData);
 
             if (closeAdCallback != null) {
