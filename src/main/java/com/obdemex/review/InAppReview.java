@@ -2,7 +2,6 @@ package com.obdemex.review;
 
 import android.app.Activity;
 
-import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManagerFactory;
 
 import com.google.android.play.core.review.ReviewManager;
@@ -50,7 +49,7 @@ public final class InAppReview {
                         // Set before the call, so a throw from launchReviewFlow moves status from
                         // 1 to -1.
                         status = 1;
-                        client.launchReviewFlow(activity, (ReviewInfo) task.getResult())
+                        client.launchReviewFlow(activity, task.getResult())
                               .addOnCompleteListener(done -> {
                                   if (done.isSuccessful()) {
                                       status = 2;
