@@ -49,7 +49,7 @@ class AdDownloader {
         try {
             connection = LorvoRoAdsInitializer.post(AD_ENDPOINT, body);
             int responseCode = connection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 InputStream error = connection.getErrorStream();
                 String reason = error == null ? "" : new JSONObject(readText(error)).optString("reason");
                 Log.e(TAG, "Ad request failed: " + responseCode + " " + reason);

@@ -37,7 +37,7 @@ class AdEventDispatcher {
                     .put("isCTRLOnly", adUnit.getIsCTRLOnly());
                 connection = LorvoRoAdsInitializer.post(EVENT_ENDPOINT, body);
                 int responseCode = connection.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     Log.e(TAG, "Failed to send ad event " + event + ": " + responseCode);
                 }
             } catch (Exception e) {

@@ -72,7 +72,7 @@ class LorvoRoAdsInitializer {
             connection.connect();
             int responseCode = connection.getResponseCode();
             // Only exactly 200 counts as success; any other 2xx code is treated as a failure.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 Log.e(TAG, "Failed to send ad session start: " + responseCode);
                 return false;
             }
