@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 
 import androidx.annotation.Nullable;
 
@@ -322,12 +323,6 @@ class AdCacheManager {
     /**
      * Gets the simple value of the current orientation as
      * "portrait", "landscape", "reverse-portrait", or "reverse-landscape."
-     *
-     * Rotation values are:
-     * 0 == Surface.ROTATION_0
-     * 1 == Surface.ROTATION_90
-     * 2 == Surface.ROTATION_180
-     * 3 == Surface.ROTATION_270
      */
     public synchronized String getCurrentOrientationDetailed() {
         if (appContext == null) {
@@ -339,27 +334,27 @@ class AdCacheManager {
         int orientation = appContext.getResources().getConfiguration().orientation;
 
         // Detect whether the rotation matches the configured orientation (device's natural orientation is portrait)
-        final boolean rotationAllowedForBothPortraitLandscape =
-            (orientation == Configuration.ORIENTATION_PORTRAIT && (rotation == 0 || rotation == 2)) ||
-                (orientation == Configuration.ORIENTATION_LANDSCAPE && (rotation == 1 || rotation == 3));
+        final boolean rotationMatchesOrientation =
+            (orientation == Configuration.ORIENTATION_PORTRAIT && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) ||
+                (orientation == Configuration.ORIENTATION_LANDSCAPE && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270));
 
         // If it matches, follow rotation exactly
-        if (rotationAllowedForBothPortraitLandscape) {
-            // Example: portrait configuration with rotation 2 gives "reverse-portrait"; landscape
-            // configuration with rotation 0 gives "landscape".
-            if (rotation == 0) return "portrait";
-            if (rotation == 1) return "landscape";
-            if (rotation == 2) return "reverse-portrait";
-            if (rotation == 3) return "reverse-landscape";
+        if (rotationMatchesOrientation) {
+            // Example: portrait configuration with ROTATION_180 gives "reverse-portrait"; landscape
+            // configuration with ROTATION_0 gives "landscape".
+            if (rotation == Surface.ROTATION_0) return "portrait";
+            if (rotation == Surface.ROTATION_90) return "landscape";
+            if (rotation == Surface.ROTATION_180) return "reverse-portrait";
+            if (rotation == Surface.ROTATION_270) return "reverse-landscape";
         } else {
             // Otherwise the natural orientation is landscape, so shift the mapping
-            if (rotation == 0) return "landscape";
-            if (rotation == 1) return "portrait";
-            if (rotation == 2) return "reverse-landscape";
-            if (rotation == 3) return "reverse-portrait";
+            if (rotation == Surface.ROTATION_0) return "landscape";
+            if (rotation == Surface.ROTATION_90) return "portrait";
+            if (rotation == Surface.ROTATION_180) return "reverse-landscape";
+            if (rotation == Surface.ROTATION_270) return "reverse-portrait";
         }
 
-        // Reached only when rotation is outside 0 to 3.
+        // Reached only when rotation is none of the four Surface rotations.
         return "portrait";
     }
 
@@ -367,9 +362,9 @@ class AdCacheManager {
      * Gets the rotation value of the current orientation.
      */
     private int getRotation() {
-        // 0 is returned on any failure or when no default display exists, so the result then
-        // follows the configured orientation.
-        int rotation = 0;
+        // ROTATION_0 is returned on any failure or when no default display exists, so the result
+        // then follows the configured orientation.
+        int rotation = Surface.ROTATION_0;
 
         try {
             DisplayManager dm = (DisplayManager) appContext.getSystemService(Context.DISPLAY_SERVICE);
