@@ -464,9 +464,7 @@ class AdCacheManager {
                 return null;
             }
 
-            final AdUnit adUnit = adUnits.get(AdUnit.getCacheKeyStatic(adUnitId, isRewardedAd));
-
-            return adUnit;
+            return adUnits.get(AdUnit.getCacheKeyStatic(adUnitId, isRewardedAd));
         }
     }
 
@@ -497,9 +495,7 @@ class AdCacheManager {
             }
 
             // Remove the chosen ad unit to prevent reuse
-            final AdUnit adUnit = adUnits.remove(AdUnit.getCacheKeyStatic(adUnitId, isRewardedAd));
-
-            return adUnit;
+            return adUnits.remove(AdUnit.getCacheKeyStatic(adUnitId, isRewardedAd));
         }
     }
 
