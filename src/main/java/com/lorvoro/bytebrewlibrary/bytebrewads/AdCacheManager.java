@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 /**
- * Process-wide cache holding at most one AdUnit per cache key (ad unit ID plus rewarded flag). The
+ * Process-wide cache holding at most one AdUnit per cache key (ad unit ID plus CTRL-only flag). The
  * map and the in-flight set are only touched while holding lock.
  */
 class AdCacheManager {
@@ -141,8 +141,8 @@ class AdCacheManager {
      * The key is marked in-flight before submitting, and every exit path clears it again: no
      * executor, rejection, or the task's finally.
      */
-    private void preloadAdsIfNeeded(String adUnitID, String adType, boolean isRewardedAd) {
-        String cacheKey = AdUnit.getCacheKeyStatic(adUnitID, isRewardedAd);
+    private void preloadAdsIfNeeded(String adUnitID, String adType, boolean isCTRLOnly) {
+        String cacheKey = AdUnit.getCacheKeyStatic(adUnitID, isCTRLOnly);
 
         // Prevent duplicate fetches for a cache key that is already in-flight
         if (isRequestInFlight(cacheKey)) {
@@ -150,7 +150,7 @@ class AdCacheManager {
         }
 
         // Check if the ad is already in cache
-        if (hasAdUnit(adUnitID, isRewardedAd)) {
+        if (hasAdUnit(adUnitID, isCTRLOnly)) {
             return;
         }
 
@@ -190,13 +190,13 @@ class AdCacheManager {
                         adUnitID,
                         adType,
                         currentOrientation,
-                        isRewardedAd
+                        isCTRLOnly
                     );
 
                     // Pre-loading check to avoid redundant loads
                     if (
                         !Thread.currentThread().isInterrupted() &&
-                            !hasAdUnit(adUnitID, isRewardedAd)
+                            !hasAdUnit(adUnitID, isCTRLOnly)
                     ) {
                         // Reached only when the pool was not interrupted by shutdownNow and
                         // nothing cached this key meanwhile. Otherwise the task ends with no
@@ -204,7 +204,7 @@ class AdCacheManager {
                         AdUnit adUnit = adDownloader.fetchAndCacheAdUnit(currentOrientation, jsonBody);
                         // Called after every fetch attempt, whatever the result. A true result
                         // suppresses the load-error callback below.
-                        boolean withCtrl = AdDownloader.checkAndClearFlags(adUnitID, isRewardedAd);
+                        boolean withCtrl = AdDownloader.checkAndClearFlags(adUnitID, isCTRLOnly);
 
                         if (adUnit != null) {
                             // Ensure we never add stale data (e.g., after hardFlushAllAds())
@@ -225,7 +225,7 @@ class AdCacheManager {
                             Log.e(TAG, "Error loading ad! Failed to load and cache ad unit.");
 
                             mainHandler.post(() -> {
-                                AdUnit rawAdUnit = new AdUnit(adUnitID, adType, isRewardedAd);
+                                AdUnit rawAdUnit = new AdUnit(adUnitID, adType, isCTRLOnly);
                                 AdLoadEventListener loadEventListener = LorvoRoAds.getAppropriateAdLoadEventListener(rawAdUnit);
 
                                 if (loadEventListener != null) {
@@ -241,7 +241,7 @@ class AdCacheManager {
                     Log.e(TAG, "Error loading ad! Ad loading execution failure.", e);
 
                     mainHandler.post(() -> {
-                        AdUnit rawAdUnit = new AdUnit(adUnitID, adType, isRewardedAd);
+                        AdUnit rawAdUnit = new AdUnit(adUnitID, adType, isCTRLOnly);
                         AdLoadEventListener loadEventListener = LorvoRoAds.getAppropriateAdLoadEventListener(rawAdUnit);
 
                         if (loadEventListener != null) {
@@ -421,7 +421,7 @@ class AdCacheManager {
 
     }
 
-    public void loadAdToCache(String adUnitID, String adType, boolean isRewardedAd) {
+    public void loadAdToCache(String adUnitID, String adType, boolean isCTRLOnly) {
         if (adUnitID == null || adUnitID.isEmpty() || adType == null || adType.isEmpty()) {
             Log.e(TAG, "Attempted to load an ad without an Ad Unit ID or Ad Type. Aborting.");
 
@@ -429,7 +429,7 @@ class AdCacheManager {
         }
 
         // A cached unit is reported as loaded again without a new fetch.
-        AdUnit cachedAd = getAdUnit(adUnitID, isRewardedAd);
+        AdUnit cachedAd = getAdUnit(adUnitID, isCTRLOnly);
 
         if (cachedAd != null) {
             mainHandler.post(() -> {
@@ -444,11 +444,11 @@ class AdCacheManager {
         }
 
         // Don't spam duplicate callbacks/events while a request is in-flight for the same cache key
-        if (isRequestInFlight(AdUnit.getCacheKeyStatic(adUnitID, isRewardedAd))) {
+        if (isRequestInFlight(AdUnit.getCacheKeyStatic(adUnitID, isCTRLOnly))) {
             return;
         }
 
-        preloadAdsIfNeeded(adUnitID, adType, isRewardedAd);
+        preloadAdsIfNeeded(adUnitID, adType, isCTRLOnly);
     }
 
     @Nullable
@@ -457,14 +457,14 @@ class AdCacheManager {
     }
 
     @Nullable
-    public AdUnit getAdUnit(String adUnitId, boolean isRewardedAd) {
+    public AdUnit getAdUnit(String adUnitId, boolean isCTRLOnly) {
         synchronized (lock) {
             // Returns the same result as the lookup below.
             if (adUnits.isEmpty()) {
                 return null;
             }
 
-            return adUnits.get(AdUnit.getCacheKeyStatic(adUnitId, isRewardedAd));
+            return adUnits.get(AdUnit.getCacheKeyStatic(adUnitId, isCTRLOnly));
         }
     }
 
@@ -472,9 +472,9 @@ class AdCacheManager {
         return hasAdUnit(adUnitId, false);
     }
 
-    public boolean hasAdUnit(String adUnitId, boolean isRewardedAd) {
+    public boolean hasAdUnit(String adUnitId, boolean isCTRLOnly) {
         synchronized (lock) {
-            return adUnits.containsKey(AdUnit.getCacheKeyStatic(adUnitId, isRewardedAd));
+            return adUnits.containsKey(AdUnit.getCacheKeyStatic(adUnitId, isCTRLOnly));
         }
     }
 
@@ -488,14 +488,14 @@ class AdCacheManager {
      * until the unit is loaded again.
      */
     @Nullable
-    public AdUnit consumeAdUnit(String adUnitId, boolean isRewardedAd) {
+    public AdUnit consumeAdUnit(String adUnitId, boolean isCTRLOnly) {
         synchronized (lock) {
             if (adUnits.isEmpty()) {
                 return null;
             }
 
             // Remove the chosen ad unit to prevent reuse
-            return adUnits.remove(AdUnit.getCacheKeyStatic(adUnitId, isRewardedAd));
+            return adUnits.remove(AdUnit.getCacheKeyStatic(adUnitId, isCTRLOnly));
         }
     }
 
