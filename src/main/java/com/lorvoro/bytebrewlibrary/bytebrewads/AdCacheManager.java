@@ -204,7 +204,7 @@ class AdCacheManager {
                         AdUnit adUnit = adDownloader.fetchAndCacheAdUnit(currentOrientation, jsonBody);
                         // Called after every fetch attempt, whatever the result. A true result
                         // suppresses the load-error callback below.
-                        boolean withCtrl = AdDownloader.checkAndClearFlags(adUnitID, isCTRLOnly);
+                        boolean noAdReasonReported = AdDownloader.checkAndClearFlags(adUnitID, isCTRLOnly);
 
                         if (adUnit != null) {
                             // Ensure we never add stale data (e.g., after hardFlushAllAds())
@@ -221,7 +221,7 @@ class AdCacheManager {
                             return;
                         }
 
-                        if (!withCtrl) {
+                        if (!noAdReasonReported) {
                             Log.e(TAG, "Error loading ad! Failed to load and cache ad unit.");
 
                             mainHandler.post(() -> {
