@@ -66,7 +66,7 @@ class StablePlayerListener implements Player.Listener {
     }
 
     @Override
-    public void onPositionDiscontinuity(@NonNull Player.PositionInfo old, @NonNull Player.PositionInfo neu, int reason) {
+    public void onPositionDiscontinuity(@NonNull Player.PositionInfo oldPosition, @NonNull Player.PositionInfo newPosition, int reason) {
     }
 
     public void onTracksChanged(@NonNull TrackGroupArray group, @NonNull TrackSelectionArray selection) {
