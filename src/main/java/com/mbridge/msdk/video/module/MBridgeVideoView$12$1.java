@@ -5,7 +5,6 @@ import android.view.View;
 import com.mbridge.msdk.widget.ViewClickListener;
 
 final class MBridgeVideoView$12$1 extends ViewClickListener {
-   // $FF: synthetic field
    final MBridgeVideoView$12 this$1;
 
    MBridgeVideoView$12$1(MBridgeVideoView$12 outer) {
