@@ -688,7 +688,6 @@ public class LorvoRoAds {
      * @param isCTRLOnly Whether the ad server should reply with a CTRL when queried or check cache.
      */
     public synchronized static void loadInterstitialCrossPromoAd(AdLoadEventListener adLoadEventListener, String adUnitID, boolean isCTRLOnly) {
-    AdLoadEventListener listener = adLoadEventListener;
     try {
         // If not initialized, abort
         if (!isInitialized) {
@@ -697,17 +696,17 @@ public class LorvoRoAds {
         }
 
         // If the listener is null, create a dummy version and warn
-        if (listener == null) {
+        if (adLoadEventListener == null) {
             if (LorvoRoAds.interstitialAdLoadEventListener == null) {
                 Log.w(TAG, "Loading an ad without setting an AdLoadEventListener. This is fine, but you may want to set one. Using an empty one for now.");
-                listener = new AdLoadEventListener() {};
+                adLoadEventListener = new AdLoadEventListener() {};
             } else {
-                listener = LorvoRoAds.interstitialAdLoadEventListener;
+                adLoadEventListener = LorvoRoAds.interstitialAdLoadEventListener;
             }
         }
 
         // Set the current ad load listener
-        LorvoRoAds.interstitialAdLoadEventListener = listener;
+        LorvoRoAds.interstitialAdLoadEventListener = adLoadEventListener;
         // The most recent load of either type sets the fallback ID, so the last load wins.
         LorvoRoAds.fallbackVideoAdUnitID = adUnitID;
 
@@ -733,7 +732,6 @@ public class LorvoRoAds {
      * @param isCTRLOnly Whether the ad server should reply with a CTRL when queried or check cache.
      */
     public synchronized static void loadRewardedCrossPromoAd(AdLoadEventListener adLoadEventListener, String adUnitID, boolean isCTRLOnly) {
-    AdLoadEventListener listener = adLoadEventListener;
     try {
         // If not initialized, abort
         if (!isInitialized) {
@@ -742,17 +740,17 @@ public class LorvoRoAds {
         }
 
         // If the listener is null, create a dummy version and warn
-        if (listener == null) {
+        if (adLoadEventListener == null) {
             if (LorvoRoAds.rewardedAdLoadEventListener == null) {
                 Log.w(TAG, "Loading an ad without setting an AdLoadEventListener. This is fine, but you may want to set one. Using an empty one for now.");
-                listener = new AdLoadEventListener() {};
+                adLoadEventListener = new AdLoadEventListener() {};
             } else {
-                listener = LorvoRoAds.rewardedAdLoadEventListener;
+                adLoadEventListener = LorvoRoAds.rewardedAdLoadEventListener;
             }
         }
 
         // Set the current ad load listener
-        LorvoRoAds.rewardedAdLoadEventListener = listener;
+        LorvoRoAds.rewardedAdLoadEventListener = adLoadEventListener;
         // The most recent load of either type sets the fallback ID, so the last load wins.
         LorvoRoAds.fallbackVideoAdUnitID = adUnitID;
 
