@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SmallJobsTest {
+public class ReviewAndSdkPiecesTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     @Test
